@@ -360,7 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	/**
 	 * Returns true when the link is already pending, already cached on disk, or handed to
 	 * FileDownloader. Returns false for a missing map, an empty link or no network. The
-	 * notification is started before any of these checks.
+	 * notification is started only when the link is handed to FileDownloader.
 	 */
 	public final boolean download(String link, boolean overwrite, boolean autoplay,
 						   PendingIntent autoplayIntent) {
@@ -368,11 +368,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		if (isPending(link)) {
 			return true;
 		}
-		String gentext = "";
-		startDownloadNotification(
-				getNotificationBuilder()
-				.setContentText(gentext)
-				.build());
 		if ((cacheMap != null) && (link != null) && (link.length() > 0)) {
 			// Unless overwriting, use the cached file if it still exists
 			if (!overwrite && cacheMap.isCached(link)) {
@@ -411,6 +406,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				ArrayList<String> list = new ArrayList<>(); // List of unacceptable mime types
 				list.add("text/html");
 				intent.putStringArrayListExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.UNACCEPTABLE_MIME_TYPES", list);
+				String gentext = "";
+				startDownloadNotification(
+						getNotificationBuilder()
+						.setContentText(gentext)
+						.build());
 				startService(intent);
 				// The link is marked pending only after the service start has been requested. The
 				// DOWNLOADING broadcast adds it again harmlessly, since pendingUrls is a set.
@@ -1069,11 +1069,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					cacheMap.setStatus(key, CacheItem.Status.ERROR);
 					String errorMessage = intent.getStringExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent neuintent = new Intent();
-						neuintent.setAction("com.m.arrafifrajendra.lagusundapopuleroffline.AudioCache.broadcast.ERROR");
-						neuintent.addCategory(Intent.CATEGORY_DEFAULT);
-						neuintent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.FILE", errorMessage);
-						localBroadcastManager.sendBroadcast(neuintent);
+						broadcastErrorMessage(key, errorMessage);
 					}
 					else {
 						broadcastError();
