@@ -8,8 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * Starts AudioCacheService as an app in the package would: binds to it, switches it to the cache
@@ -28,13 +28,14 @@ public class AudioCacheExample {
 			host.service.switchCacheFile(cache, false);
 			host.settle();
 		}
-		List<String> links = new ArrayList<>();
+		Set<String> links = new LinkedHashSet<>();
 		for (String given : System.getProperty("intents", "").split(",")) {
 			if (given.isEmpty()) {
 				continue;
 			}
-			String action = given.split("=", 2)[0];
-			String value = given.substring(action.length()).replaceFirst("^=", "");
+			String[] pair = given.split("=", 2);
+			String action = pair[0];
+			String value = (pair.length > 1) ? pair[1] : "";
 			boolean link = action.equals("DOWNLOAD") || action.equals("DELETE");
 			if (link) {
 				links.add(value);
