@@ -788,9 +788,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						}
 					}
 					else {
-						// A load that finishes for a file other than currentFilename is ignored.
-						// switchCacheFile with merge keeps entries recorded in the placeholder map
-						// while the load was running.
+						// A load that finishes for a file other than currentFilename is ignored,
+						// but frees its name for a later load. switchCacheFile with merge keeps
+						// entries recorded in the placeholder map while the load was running.
 						if (fname.equals(currentFilename)) {
 							switchCacheFile(fname, true);
 							if (fname.equals(queuedFilename)) {
@@ -798,6 +798,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 							}
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(fname);
+							loadingFilename = "";
+						}
+						else if (fname.equals(loadingFilename)) {
 							loadingFilename = "";
 						}
 					}

@@ -63,6 +63,13 @@ public class AudioCacheFilesTest {
 		fresh.send(ServiceHost.intent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "broken"));
 		assertNotNull(fresh.last("ERROR"));
 		assertNull(fresh.last("LOADED"));
+
+		// A load of a file not in use frees its name for the next one.
+		AudioCacheSaver.write(fresh.application, "other", fresh.service.cacheMap);
+		fresh.send(ServiceHost.intent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other"));
+		fresh.started.clear();
+		fresh.send(ServiceHost.intent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other"));
+		assertFalse(fresh.started.isEmpty());
 	}
 
 	@Test
