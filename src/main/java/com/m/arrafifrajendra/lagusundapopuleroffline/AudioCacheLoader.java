@@ -33,13 +33,13 @@ public class AudioCacheLoader extends IntentService {
 		catch (IOException e) {
 			action = "ERROR";
 		}
-		Intent neuintent = new Intent();
-		neuintent.setAction("com.m.arrafifrajendra.lagusundapopuleroffline.AudioCacheLoader.broadcast." + action);
-		neuintent.addCategory(Intent.CATEGORY_DEFAULT);
-		neuintent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.FILENAME", filename);
-		neuintent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.MERGE_AND_DELETE", intent.getBooleanExtra(
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.m.arrafifrajendra.lagusundapopuleroffline.AudioCacheLoader.broadcast." + action);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.FILENAME", filename);
+		broadcastIntent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.MERGE_AND_DELETE", intent.getBooleanExtra(
 				"com.m.arrafifrajendra.lagusundapopuleroffline.extra.MERGE_AND_DELETE", false));
-		LocalBroadcastManager.getInstance(this).sendBroadcast(neuintent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 	}
 
 	static AudioCacheMap read(Context context, String filename) throws IOException {

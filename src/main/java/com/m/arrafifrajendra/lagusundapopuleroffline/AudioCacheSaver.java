@@ -41,11 +41,11 @@ public class AudioCacheSaver extends IntentService {
 			catch (IOException e) {
 			}
 		}
-		Intent neuintent = new Intent();
-		neuintent.setAction(action);
-		neuintent.addCategory(Intent.CATEGORY_DEFAULT);
-		neuintent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.FILENAME", filename);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(neuintent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(action);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.FILENAME", filename);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 	}
 
 	@Override

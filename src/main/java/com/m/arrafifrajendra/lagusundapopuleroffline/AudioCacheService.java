@@ -697,11 +697,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				if (fname != null && fname.equals(savingFilename)) {
 					// Update save timestamp
 					lastSaveTime = System.currentTimeMillis();
-					Intent neuintent = new Intent();
-					neuintent.setAction("com.m.arrafifrajendra.lagusundapopuleroffline.AudioCache.broadcast.SAVED");
-					neuintent.addCategory(Intent.CATEGORY_DEFAULT);
-					neuintent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.FILENAME", fname);
-					localBroadcastManager.sendBroadcast(neuintent);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.m.arrafifrajendra.lagusundapopuleroffline.AudioCache.broadcast.SAVED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.FILENAME", fname);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 					savingFilename = "";
 					if (queuedFilename != null && queuedFilename.length() > 0) {
 						loadCache(queuedFilename);
@@ -945,12 +945,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					String path = intent.getStringExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.TO_PATH");
 					cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
 					addPending(key);
-					Intent neuintent = new Intent();
-					neuintent.setAction("com.m.arrafifrajendra.lagusundapopuleroffline.AudioCache.broadcast.DOWNLOADING");
-					neuintent.addCategory(Intent.CATEGORY_DEFAULT);
-					neuintent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.FROM_URI", key);
-					neuintent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.TO_PATH", path);
-					localBroadcastManager.sendBroadcast(neuintent);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.m.arrafifrajendra.lagusundapopuleroffline.AudioCache.broadcast.DOWNLOADING");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.FROM_URI", key);
+					broadcastIntent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.TO_PATH", path);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			if ("com.m.arrafifrajendra.lagusundapopuleroffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {

@@ -33,10 +33,10 @@ public class AudioCacheUpdater extends IntentService {
 		String filename = intent.getStringExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.AUDIO_CACHE_FILENAME");
 		String key = intent.getStringExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.KEY");
 		String path = intent.getStringExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.PATH");
-		Intent neuintent = new Intent();
-		neuintent.setAction("com.m.arrafifrajendra.lagusundapopuleroffline.AudioCacheUpdater.broadcast.ERROR");
-		neuintent.addCategory(Intent.CATEGORY_DEFAULT);
-		neuintent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.KEY", key);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.m.arrafifrajendra.lagusundapopuleroffline.AudioCacheUpdater.broadcast.ERROR");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.KEY", key);
 		try {
 			// The file's registered map, else the file itself, else a new map for it.
 			AudioCacheMap audioCacheMap = AudioCacheService.getCacheMap(filename);
@@ -52,16 +52,16 @@ public class AudioCacheUpdater extends IntentService {
 			audioCacheMap.setCached(key, true);
 			audioCacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 			AudioCacheSaver.write(this, filename, audioCacheMap);
-			neuintent.setAction("com.m.arrafifrajendra.lagusundapopuleroffline.AudioCacheUpdater.broadcast.SAVED");
-			neuintent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.PATH", path);
-			neuintent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.AUTOPLAY", intent.getBooleanExtra(
+			broadcastIntent.setAction("com.m.arrafifrajendra.lagusundapopuleroffline.AudioCacheUpdater.broadcast.SAVED");
+			broadcastIntent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.PATH", path);
+			broadcastIntent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.AUTOPLAY", intent.getBooleanExtra(
 					"com.m.arrafifrajendra.lagusundapopuleroffline.extra.AUTOPLAY", false));
-			neuintent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.AUTOPLAY_INTENT", (PendingIntent) intent.getParcelableExtra(
+			broadcastIntent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.AUTOPLAY_INTENT", (PendingIntent) intent.getParcelableExtra(
 					"com.m.arrafifrajendra.lagusundapopuleroffline.extra.AUTOPLAY_INTENT"));
 		}
 		catch (IOException e) {
 		}
-		LocalBroadcastManager.getInstance(this).sendBroadcast(neuintent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 	}
 
 	@Override

@@ -49,16 +49,16 @@ public class FileDownloader extends IntentService {
 			errorMessage = "Unable to download " + link + ": " + e;
 		}
 		if (errorMessage == null) {
-			Intent neuintent = new Intent();
-			neuintent.setAction("com.m.arrafifrajendra.lagusundapopuleroffline.FileDownloader.broadcast.DOWNLOADED");
-			neuintent.addCategory(Intent.CATEGORY_DEFAULT);
-			neuintent.putExtras(intent);
-			this.localBroadcastManager.sendBroadcast(neuintent);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction("com.m.arrafifrajendra.lagusundapopuleroffline.FileDownloader.broadcast.DOWNLOADED");
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtras(intent);
+			this.localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 		else {
-			Intent neuintent = state(intent, "ERROR");
-			neuintent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.ERROR_MESSAGE", errorMessage);
-			this.localBroadcastManager.sendBroadcast(neuintent);
+			Intent broadcastIntent = state(intent, "ERROR");
+			broadcastIntent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.ERROR_MESSAGE", errorMessage);
+			this.localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -91,10 +91,10 @@ public class FileDownloader extends IntentService {
 					nread += n;
 					if (nread - reported >= PROGRESS_STEP) {
 						reported = nread;
-						Intent neuintent = state(intent, "PROGRESS");
-						neuintent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.PROGRESS_BYTES", nread);
-						neuintent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.TOTAL_BYTES", total);
-						this.localBroadcastManager.sendBroadcast(neuintent);
+						Intent broadcastIntent = state(intent, "PROGRESS");
+						broadcastIntent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.PROGRESS_BYTES", nread);
+						broadcastIntent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.TOTAL_BYTES", total);
+						this.localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -113,13 +113,13 @@ public class FileDownloader extends IntentService {
 	 * A broadcast of the given state with the link, its path and its cache file's name.
 	 */
 	private static Intent state(Intent intent, String state) {
-		Intent neuintent = new Intent();
-		neuintent.setAction("com.m.arrafifrajendra.lagusundapopuleroffline.FileDownloader.broadcast." + state);
-		neuintent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.m.arrafifrajendra.lagusundapopuleroffline.FileDownloader.broadcast." + state);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String extra : new String[] {"FROM_URI", "TO_PATH", "AUDIO_CACHE_FILENAME"}) {
 			extra = "com.m.arrafifrajendra.lagusundapopuleroffline.extra." + extra;
-			neuintent.putExtra(extra, intent.getStringExtra(extra));
+			broadcastIntent.putExtra(extra, intent.getStringExtra(extra));
 		}
-		return neuintent;
+		return broadcastIntent;
 	}
 }
