@@ -170,7 +170,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -406,10 +405,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				ArrayList<String> list = new ArrayList<>(); // List of unacceptable mime types
 				list.add("text/html");
 				intent.putStringArrayListExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.UNACCEPTABLE_MIME_TYPES", list);
-				String gentext = "";
 				startDownloadNotification(
 						getNotificationBuilder()
-						.setContentText(gentext)
+						.setContentText("")
 						.build());
 				startService(intent);
 				// The link is marked pending only after the service start has been requested. The
@@ -432,8 +430,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if (path != null && path.length() > 0) {
 				File file = new File(path);
 				if (file.exists()) {
-					final String keyFinal = link;
-					final String pathFinal = path;
 					FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 
 						@Override
@@ -441,12 +437,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 							// State changes only after the asynchronous delete reports back. On
 							// failure the item stays marked cached.
 							if (deleted) {
-								cacheMap.setCached(keyFinal, false);
-								cacheMap.setStatus(keyFinal, CacheItem.Status.READY);
-								broadcastDeleted(keyFinal, pathFinal);
+								cacheMap.setCached(link, false);
+								cacheMap.setStatus(link, CacheItem.Status.READY);
+								broadcastDeleted(link, path);
 							}
 							else {
-								broadcastErrorMessage(keyFinal, getString(R.string.unable_to_delete_file, pathFinal));
+								broadcastErrorMessage(link, getString(R.string.unable_to_delete_file, path));
 							}
 						}
 					});
@@ -663,7 +659,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			this.download(intent.getStringExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.FROM_URI"),
 					intent.getBooleanExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("com.m.arrafifrajendra.lagusundapopuleroffline.AudioCache.action.DELETE")) {
 			this.deleteFromCache(intent.getStringExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.FROM_URI"));
@@ -977,7 +973,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 						// Whether this download counts against pendingDownloads must be read
 						// before the key is removed from pendingUrls below, because isPending
 						// turns false once it is gone.
-						boolean clear = (current || (isPending(key)));
+						boolean clear = current || isPending(key);
 						if (pendingUrls != null) {
 							pendingUrls.remove(key);
 							if (pendingUrls.isEmpty()) {
@@ -1049,7 +1045,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				String key = intent.getStringExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.FROM_URI");
 				if (null != key && !key.isEmpty() && (current || cacheMap.hasItem(key))) {
 					cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
-					boolean clear = (current || (isPending(key)));
+					boolean clear = current || isPending(key);
 					if (pendingUrls != null) {
 						pendingUrls.remove(key);
 						if (pendingUrls.isEmpty()) {
@@ -1077,7 +1073,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					else {
 						broadcastError();
 					}
-					boolean clear = (current || (isPending(key)));
+					boolean clear = current || isPending(key);
 					if (pendingUrls != null) {
 						pendingUrls.remove(key);
 						if (pendingUrls.isEmpty()) {
