@@ -92,13 +92,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps != null) {
-				if (audioCacheMap != null) {
-					cacheMaps.put(filename, audioCacheMap);
-				}
-				else {
-					cacheMaps.remove(filename);
-				}
+			if (audioCacheMap != null) {
+				cacheMaps.put(filename, audioCacheMap);
+			}
+			else {
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -548,9 +546,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			filter.addAction("com.m.arrafifrajendra.lagusundapopuleroffline.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				this.localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			this.localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.m.arrafifrajendra.lagusundapopuleroffline.AudioCacheSaver.broadcast.SAVED");
@@ -558,10 +554,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			filter.addAction("com.m.arrafifrajendra.lagusundapopuleroffline.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				this.localBroadcastManager.registerReceiver(saverReceiver, filter);
-				this.savingFilename = "";
-			}
+			this.localBroadcastManager.registerReceiver(saverReceiver, filter);
+			this.savingFilename = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.m.arrafifrajendra.lagusundapopuleroffline.AudioCacheLoader.broadcast.LOADED");
@@ -570,10 +564,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			filter.addAction("com.m.arrafifrajendra.lagusundapopuleroffline.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				this.localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				this.loadingFilename = "";
-			}
+			this.localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			this.loadingFilename = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.m.arrafifrajendra.lagusundapopuleroffline.AudioCacheUpdater.broadcast.SAVED");
@@ -581,9 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			filter.addAction("com.m.arrafifrajendra.lagusundapopuleroffline.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				this.localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			this.localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -1001,9 +991,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 								!key.isEmpty() && null != path && !path.isEmpty()) {
 							Intent updateIntent = new Intent("com.m.arrafifrajendra.lagusundapopuleroffline.AudioCacheUpdater.action.SET_DOWNLOADED",
 									null, getApplicationContext(), AudioCacheUpdater.class);
-							if (null != intent) {
-								updateIntent.putExtras(intent.getExtras());
-							}
+							updateIntent.putExtras(intent.getExtras());
 							updateIntent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.AUDIO_CACHE_FILENAME", fname);
 							updateIntent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.KEY", key);
 							updateIntent.putExtra("com.m.arrafifrajendra.lagusundapopuleroffline.extra.PATH", path);
